@@ -1,0 +1,12 @@
+package com.solvato.waveformcontrol.core.util;
+
+public class WaveformControl_Utils {
+
+    /**
+     * Always returns false.
+     */
+    public boolean isAccelerated() {
+        return false;
+    }
+
+}
