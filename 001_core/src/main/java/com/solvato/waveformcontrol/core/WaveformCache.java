@@ -765,7 +765,7 @@ public class WaveformCache {
 
                 // Waveform
             int x0 = 0, y0 = image.getHeight() / 2;
-                for (int i = 0, x = 0; i + 3 < cache.waveform.length; i += 4, x++) {
+                for (int i = 0, x = 0; i + 3 < cache.waveform.length; i += 8, x++) {
                     if (cache.isCalculated(x)) {
                         g2d.setColor(new Color(0xFF000000 | 0xFF << 16));
                         int y = y0 - Math.abs(cache.waveform[i + 1]);

@@ -27,7 +27,7 @@ public abstract class WaveformController_AC {
     protected static final double MAXIMUM_PITCH = 2d;
     protected static final int BRACKET_WIDTH = 3, BRACKET_HEIGHT = 1;
 
-    private Map<Integer, Long> cuePoints;
+    protected Map<Integer, Long> cuePoints;
 
     /**
      * Gibt den Player zurück.

@@ -443,7 +443,7 @@ public class BarSearchWaveUI extends BasicProgressBarUI implements ActionListene
 
 		for (Long actiontriggerMs : actiontriggersmap.values()) {
 			if (actiontriggerMs > 0) {
-				this.cuePoints.add(actiontriggerMs);
+				addActionTrigger(actiontriggerMs, true);
 			}
 		}
 

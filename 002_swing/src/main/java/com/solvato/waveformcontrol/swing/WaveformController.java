@@ -347,7 +347,7 @@ public class WaveformController extends WaveformController_AC implements BeatTra
             this.beatInterval = beatInterval;
             this.beatPhaseShift = beatPhaseShift;
             if (!settings.isStraightCalculation()) {
-                this.beatEvents.addAll(rawBeatEvents);
+                this.beatEvents = new ArrayList<BeatEvent>(rawBeatEvents);
                 int i = 0;
                 // firstBeat becomes the index of the first event flagged as first beat.
                 for (; i < beatEvents.size(); i++) {
@@ -469,6 +469,7 @@ public class WaveformController extends WaveformController_AC implements BeatTra
      * @param cuePoints
      */
     public void setCuePoints(Map<Integer, Long> cuePoints) {
+        super.cuePoints = cuePoints;
         this.cuePoints.clear();
         // The player's own cue point is listed unless it equals the silence start. Only positive
         // positions are kept.

@@ -214,6 +214,11 @@ public class WaveformPanel extends JPanel {
     createActionTriggerButtonPanel();
     createZoomPanel();
 
+    WaveformPanel_ML mouseListener = new WaveformPanel_ML(this);
+    addMouseListener(mouseListener);
+    addMouseMotionListener(mouseListener);
+    addMouseWheelListener(mouseListener);
+
     setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
     // Repaints are driven by the refresh timer in setEnabled, not by paint messages from the
     // system.
@@ -258,6 +263,7 @@ public class WaveformPanel extends JPanel {
       // Slot 0 of the group is always player A, so getSyncPosition keeps reading A from index 0.
       // Only IDs 1 and 3 also rebind a controller.
       playerGroup.getPlayerList().set(0, gotchaActivePlayerA);
+      updateActionTriggerButtonPanel();
       if (playerA.getPlayerID() == 1) {
         waveformControllerA1.setPlayer(playerA);
       }
@@ -274,6 +280,7 @@ public class WaveformPanel extends JPanel {
       gotchaActivePlayerB = gotcha.retrievePlayerByID(playerB.getPlayerID());
       // Slot 1 of the group is always player B. Only IDs 2 and 4 also rebind a controller.
       playerGroup.getPlayerList().set(1, gotchaActivePlayerB);
+      updateActionTriggerButtonPanel();
       if (playerB.getPlayerID() == 2) {
         waveformControllerB2.setPlayer(playerB);
       }
