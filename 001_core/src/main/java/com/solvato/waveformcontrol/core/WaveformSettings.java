@@ -279,7 +279,7 @@ public class WaveformSettings implements WaveformSettings_IF {
 		}
 		
 		if (backgroundColor.getAlpha() <= 0) {
-			return new IndexColorModel(8, colorCnt, r, g, b, backgroundColor.getRGB());
+			return new IndexColorModel(8, colorCnt, r, g, b, 0);
 		} else {
 			return new IndexColorModel(8, colorCnt, r, g, b);
 		}
