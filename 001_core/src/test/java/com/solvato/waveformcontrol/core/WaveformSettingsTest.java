@@ -1,0 +1,86 @@
+package com.solvato.waveformcontrol.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+
+import java.awt.Color;
+import java.awt.image.IndexColorModel;
+
+import org.junit.Test;
+
+public class WaveformSettingsTest {
+
+    private static final Color MAIN = new Color(0xF9C20F);
+
+    @Test
+    public void layeredStylesGiveTheQuarterOpaqueMainColour() {
+        for (WaveformStyle style : new WaveformStyle[] {WaveformStyle.STYLE_LAYERED, WaveformStyle.STYLE_LAYERED_POSITIVE}) {
+            Color color = new WaveformSettings(style, MAIN).getMainColor();
+            assertEquals(MAIN.getRGB() & 0xFFFFFF, color.getRGB() & 0xFFFFFF);
+            assertEquals(WaveformSettings.LAYERED_TRANSPARENCY, color.getAlpha());
+        }
+        for (WaveformStyle style : new WaveformStyle[] {WaveformStyle.STYLE_SPLITTED, WaveformStyle.STYLE_INVERTED}) {
+            assertSame(MAIN, new WaveformSettings(style, MAIN).getMainColor());
+        }
+    }
+
+    @Test
+    public void nullArgumentsKeepTheDefaults() {
+        WaveformSettings defaults = new WaveformSettings();
+        WaveformSettings settings = new WaveformSettings(null, null, Color.BLUE, null, null, null, null, null);
+
+        assertEquals(defaults.getStyle(), settings.getStyle());
+        assertEquals(defaults.getMainColor(), settings.getMainColor());
+        assertEquals(defaults.getBackgroundColor(), settings.getBackgroundColor());
+        assertEquals(Color.BLUE, settings.getBeatColor());
+        assertEquals(defaults.getCuePointColor(), new WaveformSettings(settings).getCuePointColor());
+    }
+
+    @Test
+    public void alphaVariantsKeepTheColourAndReplaceItsAlpha() {
+        WaveformSettings settings = new WaveformSettings();
+
+        assertEquals(0x80111111, settings.getBackgroundColor(0x80).getRGB());
+        assertEquals(0x7F00EE00, settings.getLoopColor(0x7F).getRGB());
+        assertEquals(127, settings.getBeatColor(0.5).getAlpha());
+        assertEquals(0x3FCCCCCC, settings.getSilenceColor(0x3F).getRGB());
+        assertEquals(0x00FFFFFF, settings.getPlayPositionColor(0).getRGB());
+        assertEquals(127, settings.getDarkerColor().getAlpha());
+    }
+
+    @Test
+    public void brighterColourIsLighterAndLessSaturated() {
+        float[] main = Color.RGBtoHSB(MAIN.getRed(), MAIN.getGreen(), MAIN.getBlue(), null);
+        Color brighter = new WaveformSettings(MAIN).getBrighterColor();
+        float[] hsb = Color.RGBtoHSB(brighter.getRed(), brighter.getGreen(), brighter.getBlue(), null);
+
+        assertEquals(main[1] * 0.8f, hsb[1], 0.01f);
+        assertEquals(Math.min(1, main[2] + 0.2f), hsb[2], 0.01f);
+    }
+
+    @Test
+    public void colourModelMakesATransparentBackgroundIndex() {
+        WaveformSettings settings = new WaveformSettings();
+        assertEquals(-1, settings.createColorModel().getTransparentPixel());
+
+        settings.setBackgroundColor(new Color(0x00111111, true));
+        IndexColorModel model = settings.createColorModel();
+        assertEquals(5, model.getMapSize());
+        assertEquals(0, model.getTransparentPixel());
+        assertEquals(0xF9C20F, model.getRGB(1) & 0xFFFFFF);
+    }
+
+    @Test
+    public void presetsDifferOnlyWhereTheyShould() {
+        WaveformSettings mixA = UM30WaveformSettings.MIX_WAVEFORM_A.waveformSetting;
+        WaveformSettings mixB = UM30WaveformSettings.MIX_WAVEFORM_B.waveformSetting;
+        WaveformSettings searchA = UM30WaveformSettings.SEARCH_WAVEFORM_A.waveformSetting;
+
+        assertNotEquals(mixA.getMainColor(), mixB.getMainColor());
+        assertEquals(mixA.getBeatColor(), mixB.getBeatColor());
+        assertEquals(new Color(0x111111), mixA.getBackgroundColor());
+        assertEquals(new Color(0x222222), searchA.getBackgroundColor());
+        assertEquals(mixA.getMainColor(), searchA.getMainColor());
+    }
+}
