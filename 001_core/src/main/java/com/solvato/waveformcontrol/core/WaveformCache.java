@@ -311,7 +311,7 @@ public class WaveformCache {
      * @param midpassgain  Lautstärke des MidPass-Ausschnittes
      * @param highpassgain  Lautstärke des HighPass-Ausschnittes
      */
-    public void put(int x, byte min, byte max, byte mingroup, byte maxgroup, byte lowpassgain, byte midpassgain, byte highpassgain) {
+    public synchronized void put(int x, byte min, byte max, byte mingroup, byte maxgroup, byte lowpassgain, byte midpassgain, byte highpassgain) {
         // The flag is set even when waveform is too short to take the values.
         if (calculated != null && x < calculated.length) {
             calculated[x] = true;
