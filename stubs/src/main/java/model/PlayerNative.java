@@ -1,6 +1,6 @@
 // Stand-in for the player program's native bridge model.PlayerNative: the beat lists of the decks
-// and a plain beat tracker (an onset where a 10 ms frame's peak-to-peak level rises well above the
-// average of the second before it, at least 250 ms after the last one).
+// and a plain beat tracker (an onset where a 10 ms frame's energy rises to twice the average of the
+// second before it, at least 250 ms after the last one).
 package model;
 
 import com.solvato.model.pn.BeatEvent;
@@ -88,7 +88,7 @@ public class PlayerNative {
         }
         try {
             int frames = (int) (length / FRAME_MS);
-            int[] level = new int[frames];
+            int[] energy = new int[frames];
             ByteBuffer buffer = ByteBuffer.allocate(CHUNK_FRAMES * 8);
             ArrayList<BeatEvent> beats = new ArrayList<>();
             long lastSecond = 0;
@@ -96,13 +96,14 @@ public class PlayerNative {
             for (int chunk = 0; chunk < frames; chunk += CHUNK_FRAMES) {
                 PlayerFmod4.calcWaveform(file, (long) chunk * FRAME_MS, buffer, buffer.capacity(), FRAME_MS);
                 for (int i = chunk; i < Math.min(frames, chunk + CHUNK_FRAMES); i++) {
-                    level[i] = buffer.get((i - chunk) * 8 + 1) - buffer.get((i - chunk) * 8);
+                    int level = buffer.get((i - chunk) * 8 + 3) - buffer.get((i - chunk) * 8 + 2);
+                    energy[i] = level * level;
                     double average = (double) lastSecond / Math.max(1, Math.min(i, FRAMES_PER_SECOND));
-                    if (level[i] > 2 * average + 16 && i - lastBeat >= MIN_BEAT_FRAMES) {
+                    if (energy[i] > 2 * average + 100 && i - lastBeat >= MIN_BEAT_FRAMES) {
                         beats.add(new BeatEvent((long) i * FRAME_MS));
                         lastBeat = i;
                     }
-                    lastSecond += level[i] - (i >= FRAMES_PER_SECOND ? level[i - FRAMES_PER_SECOND] : 0);
+                    lastSecond += energy[i] - (i >= FRAMES_PER_SECOND ? energy[i - FRAMES_PER_SECOND] : 0);
                 }
                 if (Thread.currentThread().isInterrupted()) {
                     return;
