@@ -3,11 +3,9 @@ package com.solvato.waveformcontrol.swing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.solvato.model.pn.BeatEvent;
 import com.solvato.waveformcontrol.core.SinglePlayerBeatTickController;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,11 +27,7 @@ public class BeatTickTest {
         host.decks[0].loadFile(track);
         host.decks[1].loadFile(track);
         host.show();
-        ArrayList<BeatEvent> beats = new ArrayList<>();
-        for (long ms = 0; ms < 20000; ms += 500) {
-            beats.add(new BeatEvent(ms));
-        }
-        PlayerNative.updateBeatList(1, true, beats, 0, 0.5, 0);
+        PlayerNative.updateBeatList(1, true, TestHost.beats(0, 500, 40, -1), 0, 0.5, 0);
 
         List<double[]> ticks = new CopyOnWriteArrayList<>();
         List<double[]> singleTicks = new CopyOnWriteArrayList<>();

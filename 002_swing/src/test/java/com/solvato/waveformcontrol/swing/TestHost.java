@@ -1,11 +1,13 @@
 package com.solvato.waveformcontrol.swing;
 
+import com.solvato.model.pn.BeatEvent;
 import com.solvato.model.pn.PlayerFmod4;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.function.DoubleUnaryOperator;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -55,6 +57,18 @@ class TestHost {
     /** A 10 ms click every 500 ms. */
     static double clicks(double t) {
         return t % 0.5 < 0.01 ? Math.sin(2 * Math.PI * 1000 * t) : 0;
+    }
+
+    /** count beats, interval ms apart from first on, the one at index firstBeat (unless -1) flagged as first beat. */
+    static ArrayList<BeatEvent> beats(long first, long interval, int count, int firstBeat) {
+        ArrayList<BeatEvent> beats = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            beats.add(new BeatEvent(first + i * interval));
+        }
+        if (firstBeat >= 0) {
+            beats.get(firstBeat).setFirstBeat(true);
+        }
+        return beats;
     }
 
     static void onEdt(Runnable runnable) {

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.solvato.model.pn.BeatEvent;
 import com.solvato.model.pn.PlayerFmod4;
 import com.solvato.model.pn.PlayerGroups;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 
 import model.PlayerNative;
 
@@ -96,21 +94,13 @@ public class WaveformComponentTest {
         assertFalse(host.panel.isEnabled());
     }
 
-    private static ArrayList<BeatEvent> grid(long interval, int count) {
-        ArrayList<BeatEvent> beats = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            beats.add(new BeatEvent(i * interval));
-        }
-        return beats;
-    }
-
     @Test
     public void synchronizeMatchesPitchAndPhaseToTheOtherDeck() {
         host.decks[0].loadFile(silent);
         host.decks[1].loadFile(silent);
         host.show();
-        PlayerNative.updateBeatList(1, true, grid(500, 40), 0, 0.5, 0);
-        PlayerNative.updateBeatList(2, true, grid(480, 40), 0, 0.48, 0);
+        PlayerNative.updateBeatList(1, true, TestHost.beats(0, 500, 40, -1), 0, 0.5, 0);
+        PlayerNative.updateBeatList(2, true, TestHost.beats(0, 480, 40, -1), 0, 0.48, 0);
         host.decks[0].setTime(3100);
         host.decks[1].setTime(4000);
 

@@ -49,17 +49,6 @@ public class WaveformControllerTest {
         host.close();
     }
 
-    private static ArrayList<BeatEvent> beats(long first, long interval, int count, int firstBeat) {
-        ArrayList<BeatEvent> beats = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            beats.add(new BeatEvent(first + i * interval));
-        }
-        if (firstBeat >= 0) {
-            beats.get(firstBeat).setFirstBeat(true);
-        }
-        return beats;
-    }
-
     private static long[] times(ArrayList<BeatEvent> beats) {
         long[] times = new long[beats.size()];
         for (int i = 0; i < times.length; i++) {
@@ -71,7 +60,7 @@ public class WaveformControllerTest {
     @Test
     public void overlaysAppearWhereTheyBelongAndVanishWhenHidden() {
         // each 500 ms after the play position at 5000 ms lies 60 px right of the play line
-        controller.setBeatEvents(beats(5500, 10000, 1, -1), 100, true, -1, -1);
+        controller.setBeatEvents(TestHost.beats(5500, 10000, 1, -1), 100, true, -1, -1);
         Map<Integer, Long> cuePoints = Collections.singletonMap(1, 6000L);
         controller.setCuePoints(cuePoints);
         controller.setLoop(6500, 7000);
@@ -103,7 +92,7 @@ public class WaveformControllerTest {
         WaveformSettings settings = (WaveformSettings) controller.getWaveformSettings();
         settings.setUseStraightCalculatedBeats(true);
         try {
-            controller.setBeatEvents(beats(0, 1000, 3, -1), 100, true, 0.5, 1.25);
+            controller.setBeatEvents(TestHost.beats(0, 1000, 3, -1), 100, true, 0.5, 1.25);
         } finally {
             settings.setUseStraightCalculatedBeats(false);
         }
@@ -115,7 +104,7 @@ public class WaveformControllerTest {
 
     @Test
     public void beatRangesLoopOutAndBar() {
-        controller.setBeatEvents(beats(0, 500, 9, 2), 100, true, 0.5, 0);
+        controller.setBeatEvents(TestHost.beats(0, 500, 9, 2), 100, true, 0.5, 0);
 
         assertArrayEquals(new long[] {1500, 1750}, controller.getCurrentBeatEventRange(1400, 0.5));
         assertArrayEquals(new long[] {1000, 2000}, controller.getCurrentBeatEventRange(1200, 2));
@@ -131,14 +120,14 @@ public class WaveformControllerTest {
         // bars of four beats from the downbeat at 1000 ms
         assertArrayEquals(new long[] {1000, 1500, 2000, 2500}, controller.getBar(1200));
         assertNull(controller.getBar(3100));
-        controller.setBeatEvents(beats(0, 500, 9, -1), 100, true, 0.5, 0);
+        controller.setBeatEvents(TestHost.beats(0, 500, 9, -1), 100, true, 0.5, 0);
         assertNull(controller.getBar(1200));
     }
 
     @Test
     public void newBeatsReplaceTheOldOnes() {
-        controller.setBeatEvents(beats(0, 500, 9, -1), 100, true, 0.5, 0);
-        controller.setBeatEvents(beats(10000, 500, 9, -1), 100, true, 0.5, 10);
+        controller.setBeatEvents(TestHost.beats(0, 500, 9, -1), 100, true, 0.5, 0);
+        controller.setBeatEvents(TestHost.beats(10000, 500, 9, -1), 100, true, 0.5, 10);
 
         assertArrayEquals(new long[] {10000, 10500}, controller.getCurrentBeatEventRangeLookbehind(1400, 1));
     }
@@ -152,7 +141,7 @@ public class WaveformControllerTest {
                 handedOn.add(beats);
             }
         });
-        controller.setBeatEvents(beats(0, 500, 11, 2), 100, true, 0.5, 0);
+        controller.setBeatEvents(TestHost.beats(0, 500, 11, 2), 100, true, 0.5, 0);
 
         assertTrue(controller.multiplyBeatEvents(0.5));
         assertArrayEquals(new long[] {0, 1000, 2000, 3000, 4000, 5000}, times(handedOn.get(0)));
@@ -164,7 +153,7 @@ public class WaveformControllerTest {
         assertArrayEquals(new long[] {1000, 1500, 2000, 2500}, controller.getBar(500));
 
         // 250 BPM are not doubled, and only halving and doubling are done
-        controller.setBeatEvents(beats(0, 240, 9, 0), 100, true, 0.24, 0);
+        controller.setBeatEvents(TestHost.beats(0, 240, 9, 0), 100, true, 0.24, 0);
         assertFalse(controller.multiplyBeatEvents(2));
         assertFalse(controller.multiplyBeatEvents(3));
         assertEquals(2, handedOn.size());

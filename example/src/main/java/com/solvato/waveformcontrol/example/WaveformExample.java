@@ -30,11 +30,14 @@ public class WaveformExample
 		for (int i = 0; i < decks.length; i++)
 			decks[i] = new PlayerFmod4(i + 1);
 		for (int i = 0; i < 2; i++)
-			if (!decks[i].loadFile(args[Math.min(i, args.length - 1)]))
+		{
+			final String track = args[Math.min(i, args.length - 1)];
+			if (!decks[i].loadFile(track))
 			{
-				System.err.println("Can not read " + args[Math.min(i, args.length - 1)]);
+				System.err.println("Can not read " + track);
 				System.exit(1);
 			}
+		}
 
 		SwingUtilities.invokeLater(() -> {
 			final JFrame frame = new JFrame("Waveform");
