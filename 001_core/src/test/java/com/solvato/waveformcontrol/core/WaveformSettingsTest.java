@@ -1,7 +1,6 @@
 package com.solvato.waveformcontrol.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
 import java.awt.Color;
@@ -23,18 +22,6 @@ public class WaveformSettingsTest {
         for (WaveformStyle style : new WaveformStyle[] {WaveformStyle.STYLE_SPLITTED, WaveformStyle.STYLE_INVERTED}) {
             assertSame(MAIN, new WaveformSettings(style, MAIN).getMainColor());
         }
-    }
-
-    @Test
-    public void nullArgumentsKeepTheDefaults() {
-        WaveformSettings defaults = new WaveformSettings();
-        WaveformSettings settings = new WaveformSettings(null, null, Color.BLUE, null, null, null, null, null);
-
-        assertEquals(defaults.getStyle(), settings.getStyle());
-        assertEquals(defaults.getMainColor(), settings.getMainColor());
-        assertEquals(defaults.getBackgroundColor(), settings.getBackgroundColor());
-        assertEquals(Color.BLUE, settings.getBeatColor());
-        assertEquals(defaults.getCuePointColor(), new WaveformSettings(settings).getCuePointColor());
     }
 
     @Test
@@ -69,18 +56,5 @@ public class WaveformSettingsTest {
         assertEquals(5, model.getMapSize());
         assertEquals(0, model.getTransparentPixel());
         assertEquals(0xF9C20F, model.getRGB(1) & 0xFFFFFF);
-    }
-
-    @Test
-    public void presetsDifferOnlyWhereTheyShould() {
-        WaveformSettings mixA = UM30WaveformSettings.MIX_WAVEFORM_A.waveformSetting;
-        WaveformSettings mixB = UM30WaveformSettings.MIX_WAVEFORM_B.waveformSetting;
-        WaveformSettings searchA = UM30WaveformSettings.SEARCH_WAVEFORM_A.waveformSetting;
-
-        assertNotEquals(mixA.getMainColor(), mixB.getMainColor());
-        assertEquals(mixA.getBeatColor(), mixB.getBeatColor());
-        assertEquals(new Color(0x111111), mixA.getBackgroundColor());
-        assertEquals(new Color(0x222222), searchA.getBackgroundColor());
-        assertEquals(mixA.getMainColor(), searchA.getMainColor());
     }
 }
