@@ -350,13 +350,13 @@ public class WaveformSegment {
     }
     
     protected void drawSilence(long startSilence, long endSilence) {
-        // draw start silence time and end silence time
+        // draw start silence time and end silence time; -1 (hidden or unset) draws nothing
         if (startSilence > 0) {
             int x0 = (int) Math.round(-positionMs / panel.getZoom());
             int x1 = (int) Math.round((startSilence - positionMs) / panel.getZoom());
             drawPlaceholder(true, x0, x1 - x0);
         }
-        if (endSilence >= startSilence) {
+        if (endSilence >= 0 && endSilence >= startSilence) {
             int x0 = (int) Math.round((endSilence - positionMs) / panel.getZoom());
             long length = controller.getPlayer().getLength();
             int x1 = (int) Math.round((length - positionMs) / panel.getZoom());

@@ -87,6 +87,44 @@ public class WaveformControllerTest {
         assertFalse(TestHost.hasColour(image, line + 300, 0, height, 0xFF00FF));
     }
 
+    /** Per column, whether the rows show the stripes of a placeholder hatch: a sharp step between neighbours. */
+    private static boolean[] hatched(BufferedImage image, int fromY, int toY) {
+        boolean[] hatched = new boolean[image.getWidth()];
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = fromY; y < toY - 1; y++) {
+                hatched[x] |= Math.abs((image.getRGB(x, y) & 0xFF) - (image.getRGB(x, y + 1) & 0xFF)) > 8;
+            }
+        }
+        return hatched;
+    }
+
+    /** Zooming in and out draws the segments again. */
+    private void redraw() {
+        TestHost.onEdt(() -> {
+            host.panel.zoomIn();
+            host.panel.zoomOut();
+        });
+    }
+
+    @Test
+    public void silenceHatchesItsRangesAndNothingWhenHidden() {
+        // the hatch of the first deck lies in the lowest third of the upper half
+        int line = host.panel.panelWidthHalf, height = host.panel.getHeight() / 2;
+        controller.setSilence(6000, 8000);
+        redraw();
+        boolean[] hatched = hatched(host.settle(), height * 2 / 3 + 2, height - 2);
+        assertTrue(hatched[line + 60]);
+        assertFalse(hatched[line + 240]);
+        assertTrue(hatched[line + 420]);
+
+        controller.showSilence(false);
+        redraw();
+        hatched = hatched(host.settle(), height * 2 / 3 + 2, height - 2);
+        for (int x = 0; x < hatched.length; x++) {
+            assertFalse("hatched at " + x, hatched[x]);
+        }
+    }
+
     @Test
     public void straightGridIsBuiltFromIntervalAndPhase() {
         WaveformSettings settings = (WaveformSettings) controller.getWaveformSettings();
