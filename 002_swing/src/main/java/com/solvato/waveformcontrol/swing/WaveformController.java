@@ -94,6 +94,21 @@ public class WaveformController extends WaveformController_AC implements BeatTra
     /** List with action triggers. */
     private List<TriggerState> actiontriggers = new ArrayList<TriggerState>();
 
+    /**
+     * Ascending time order, in which the action triggers are kept: drawActionTrigger stops at the
+     * first trigger right of the panel.
+     */
+    private static final Comparator<TriggerState> TRIGGER_TIME_ORDER = new Comparator<TriggerState>() {
+        @Override
+        public int compare(TriggerState lhs, TriggerState rhs) {
+            if (lhs.getTime() < rhs.getTime())
+                return -1;
+            if (lhs.getTime() > rhs.getTime())
+                return 1;
+            return 0;
+        }
+    };
+
     /** If to show a loop. */
     private boolean showLoop = true;
 
@@ -420,6 +435,7 @@ public class WaveformController extends WaveformController_AC implements BeatTra
     public void addActionTrigger(long actiontriggerposition, boolean isactive) {
         TriggerState state = new TriggerState(actiontriggerposition, isactive);
         actiontriggers.add(state);
+        Collections.sort(actiontriggers, TRIGGER_TIME_ORDER);
     }
 
     /**
@@ -445,18 +461,7 @@ public class WaveformController extends WaveformController_AC implements BeatTra
         actiontriggers.clear();
         actiontriggers.addAll(actionTriggerList);
 
-        // Kept in ascending time order, because drawActionTrigger stops at the first trigger right
-        // of the panel.
-        Collections.sort(actiontriggers, new Comparator<TriggerState>() {
-            @Override
-            public int compare(TriggerState lhs, TriggerState rhs) {
-                if (lhs.getTime() < rhs.getTime())
-                    return -1;
-                if (lhs.getTime() > rhs.getTime())
-                    return 1;
-                return 0;
-            }
-        });
+        Collections.sort(actiontriggers, TRIGGER_TIME_ORDER);
 
         if (!player.isPlaying()) {
             panel.repaint();

@@ -126,6 +126,14 @@ public class WaveformControllerTest {
     }
 
     @Test
+    public void actionTriggersAddedOutOfOrderAreDrawn() {
+        controller.addActionTrigger(20000, true);
+        controller.addActionTrigger(7000, true);
+
+        assertTrue(TestHost.hasColour(host.paint(), host.panel.panelWidthHalf + 240, 0, host.panel.getHeight() / 2, 0xFF00FF));
+    }
+
+    @Test
     public void straightGridIsBuiltFromIntervalAndPhase() {
         WaveformSettings settings = (WaveformSettings) controller.getWaveformSettings();
         settings.setUseStraightCalculatedBeats(true);
