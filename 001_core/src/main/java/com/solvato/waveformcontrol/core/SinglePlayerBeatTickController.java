@@ -24,7 +24,6 @@ public class SinglePlayerBeatTickController implements Runnable {
 
     public SinglePlayerBeatTickController(WaveformController_AC waveformController) {
         this.waveformController = waveformController;
-        tickedPlayer = waveformController.getPlayer();
     }
 
     public void addBeatTickListener(SinglePlayerBeatTickListener listener) {

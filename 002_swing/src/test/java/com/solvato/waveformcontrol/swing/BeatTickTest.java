@@ -51,4 +51,23 @@ public class BeatTickTest {
             }
         }
     }
+
+    @Test
+    public void singleDeckTicksNothingBeforeABeat() throws Exception {
+        String track = TestHost.writeWav(new File(folder.getRoot(), "silent.wav"), 20, t -> 0).getPath();
+        TestHost host = new TestHost();
+        host.decks[0].loadFile(track);
+        host.decks[1].loadFile(track);
+        host.show();
+        host.decks[0].play();
+
+        List<Double> bpms = new CopyOnWriteArrayList<>();
+        new SinglePlayerBeatTickController(host.panel.getWaveformControllerByPlayerID(1))
+                .addBeatTickListener((intensity, bpm) -> bpms.add(bpm));
+        TestHost.sleep(700);
+        host.decks[0].pause();
+        host.close();
+
+        assertTrue("ticks without beats: " + bpms, bpms.isEmpty());
+    }
 }
