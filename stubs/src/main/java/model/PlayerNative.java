@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 public class PlayerNative {
 
@@ -27,7 +28,12 @@ public class PlayerNative {
     private static final Map<Integer, Thread> TRACKING = new ConcurrentHashMap<>();
 
     private static List<BeatTrackListener> getListeners(int playerID) {
-        return LISTENERS.computeIfAbsent(playerID, id -> new CopyOnWriteArrayList<>());
+        return LISTENERS.computeIfAbsent(playerID, new Function<Integer, List<BeatTrackListener>>() {
+            @Override
+            public List<BeatTrackListener> apply(Integer id) {
+                return new CopyOnWriteArrayList<BeatTrackListener>();
+            }
+        });
     }
 
     public static void addBeatTrackQueueListener(int playerID, BeatTrackListener listener) {
@@ -69,7 +75,12 @@ public class PlayerNative {
         if (start) {
             String filename = deck.getFilename();
             long length = deck.getLength();
-            Thread thread = new Thread(() -> trackBeats(playerID, filename, length), "BeatTracking " + playerID);
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    trackBeats(playerID, filename, length);
+                }
+            }, "BeatTracking " + playerID);
             thread.setDaemon(true);
             TRACKING.put(playerID, thread);
             thread.start();

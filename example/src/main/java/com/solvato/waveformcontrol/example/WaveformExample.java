@@ -6,6 +6,8 @@ import com.solvato.waveformcontrol.swing.WaveformComponent;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
@@ -39,16 +41,21 @@ public class WaveformExample
 			}
 		}
 
-		SwingUtilities.invokeLater(() -> {
-			final JFrame frame = new JFrame("Waveform");
-			frame.add(createSearchBar(decks[0]), BorderLayout.NORTH);
-			frame.add(new WaveformComponent(decks[0], decks[1], decks[2], decks[3]), BorderLayout.CENTER);
-			frame.add(createSearchBar(decks[1]), BorderLayout.SOUTH);
-			frame.setSize(1000, 300);
-			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-			frame.setVisible(true);
-			decks[0].play();
-			decks[1].play();
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				final JFrame frame = new JFrame("Waveform");
+				frame.add(createSearchBar(decks[0]), BorderLayout.NORTH);
+				frame.add(new WaveformComponent(decks[0], decks[1], decks[2], decks[3]), BorderLayout.CENTER);
+				frame.add(createSearchBar(decks[1]), BorderLayout.SOUTH);
+				frame.setSize(1000, 300);
+				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+				frame.setVisible(true);
+				decks[0].play();
+				decks[1].play();
+			}
 		});
 	}
 
@@ -60,9 +67,14 @@ public class WaveformExample
 		final JProgressBar bar = new JProgressBar();
 		bar.setUI(new BarSearchWaveUI(deck));
 		bar.setPreferredSize(new Dimension(1000, 40));
-		new Timer(40, event -> {
-			bar.setMaximum((int) deck.getLength());
-			bar.setValue((int) deck.getTime());
+		new Timer(40, new ActionListener()
+		{
+			@Override
+			public void actionPerformed(final ActionEvent event)
+			{
+				bar.setMaximum((int) deck.getLength());
+				bar.setValue((int) deck.getTime());
+			}
 		}).start();
 		return bar;
 	}
