@@ -267,7 +267,7 @@ public class WaveformCache {
     }
 
     protected int getMinValue(int position) {
-        int i = 1 + position * 4;
+        int i = position * 8;
         if (i >= 0 && i < waveform.length) {
             return (int)waveform[i];
         } else {
@@ -276,7 +276,7 @@ public class WaveformCache {
     }
 
     protected int getMaxValue(int position) {
-        int i = 1 + position * 4;
+        int i = 1 + position * 8;
         if (i >= 0 && i < waveform.length) {
             return (int)waveform[i];
         } else {
@@ -370,7 +370,7 @@ public class WaveformCache {
         if (xstream == null) {
             // Ist der MXParser vorhanden, wird der Standard-Treiber verwendet, sonst der DomDriver.
             try {
-                Class.forName("org.xmlpull.mxp1.MXParser", false, null);
+                Class.forName("org.xmlpull.mxp1.MXParser", false, WaveformCache.class.getClassLoader());
             } catch (ClassNotFoundException ex) {
                 xstream = new XStream(new DomDriver());
             }
@@ -757,7 +757,8 @@ public class WaveformCache {
         })) {
             WaveformCache cache = readFromCache(file);
 
-            if (cache != null) {
+            // A cache saved before its waveform was complete holds none, and gives no image.
+            if (cache != null && cache.getWidth() > 0) {
                 final BufferedImage image = new BufferedImage(cache.getWidth(), 256, BufferedImage.TYPE_INT_RGB);
                 final Graphics2D g2d = image.createGraphics();
                 g2d.setColor(Color.BLACK);
@@ -782,7 +783,7 @@ public class WaveformCache {
                 // BeatEvents
             g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 y0 = image.getHeight() - 1;
-                for (int i = 0; i < cache.beatEvents.size(); i++) {
+                for (int i = 0; cache.beatEvents != null && i < cache.beatEvents.size(); i++) {
                     // The beat's share of the track length scaled to the image width. For example,
                     // keyDown 500, length 1000 and width 512 give x = 256.
                     int x = Math.round((float) (cache.beatEvents.get(i).getKeyDown() * image.getWidth()) / cache.length);

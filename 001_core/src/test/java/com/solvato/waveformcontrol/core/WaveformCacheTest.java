@@ -69,6 +69,9 @@ public class WaveformCacheTest {
         assertArrayEquals(saved.waveform, loaded.waveform);
         assertEquals(WIDTH, loaded.getWidth());
         assertTrue(loaded.isCalculated(WIDTH - 1));
+        assertEquals(-100, loaded.getMinValue(WIDTH / 2 - 1));
+        assertEquals(100, loaded.getMaxValue(WIDTH / 2 - 1));
+        assertEquals(0, loaded.getMaxValue(WIDTH / 2));
         assertEquals(19, loaded.beatEvents.size());
         assertEquals(3000, loaded.beatEvents.get(2).getKeyDown());
         assertTrue(loaded.beatEvents.get(2).isFirstBeat());
@@ -141,5 +144,23 @@ public class WaveformCacheTest {
         // the loud first half is drawn as red peaks around the middle, the silent half is not
         assertEquals(0xFF0000, png.getRGB(WIDTH / 4, 128 - 80) & 0xFFFFFF);
         assertEquals(0x000000, png.getRGB(WIDTH * 3 / 4, 128 - 80) & 0xFFFFFF);
+    }
+
+    /** A cache without waveform gives no PNG, one without beats gives its waveform; neither stops the viewer. */
+    @Test
+    public void viewerGoesOnPastCachesWithoutWaveformOrBeats() throws Exception {
+        WaveformCache incomplete = new WaveformCache();
+        incomplete.initialize(WIDTH);
+        incomplete.save(new File(folder.getRoot(), "incomplete.wav").getPath(), LENGTH, 1);
+        WaveformCache noBeats = createCache();
+        noBeats.setBeatEvents(null);
+        noBeats.save(new File(folder.getRoot(), "nobeats.wav").getPath(), LENGTH, 1);
+        Process viewer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
+                "-cp", System.getProperty("java.class.path"), WaveformCache.class.getName())
+                .directory(cacheDir).inheritIO().start();
+        assertEquals(0, viewer.waitFor());
+
+        assertFalse(new File(cacheDir, "incomplete.wav.png").exists());
+        assertEquals(WIDTH, ImageIO.read(new File(cacheDir, "nobeats.wav.png")).getWidth());
     }
 }
