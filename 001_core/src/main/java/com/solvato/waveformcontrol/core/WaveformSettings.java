@@ -87,7 +87,8 @@ public class WaveformSettings implements WaveformSettings_IF {
 	public WaveformSettings(WaveformSettings settings) {
 		
 		this.style  = settings.getStyle();
-		this.mainColor = settings.getMainColor();
+		// The stored colour: getMainColor() gives layered styles a reduced alpha.
+		this.mainColor = settings.mainColor;
 		this.backgroundColor = settings.getBackgroundColor();
 		this.playPositionColor = settings.getPlayPositionColor();
 		this.playPositionMask = settings.getPlayPositionMask();
@@ -95,6 +96,9 @@ public class WaveformSettings implements WaveformSettings_IF {
 		this.loopColor = settings.getLoopColor();
 		this.beatColor = settings.getBeatColor();
 		this.cuePointColor = settings.getCuePointColor();
+		this.actionTriggerColor_Active = settings.getActionTriggerColor_Active();
+		this.actionTriggerColor_Deactive = settings.getActionTriggerColor_Deactive();
+		this.useStraightCalculatedBeats = settings.isStraightCalculation();
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.solvato.waveformcontrol.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.IndexColorModel;
@@ -22,6 +23,21 @@ public class WaveformSettingsTest {
         for (WaveformStyle style : new WaveformStyle[] {WaveformStyle.STYLE_SPLITTED, WaveformStyle.STYLE_INVERTED}) {
             assertSame(MAIN, new WaveformSettings(style, MAIN).getMainColor());
         }
+    }
+
+    @Test
+    public void copyKeepsTheStoredMainColourTriggerColoursAndStraightBeats() {
+        WaveformSettings settings = new WaveformSettings(WaveformStyle.STYLE_LAYERED, MAIN);
+        settings.setActionTriggerColor_Active(Color.CYAN);
+        settings.setActionTriggerColor_Deactive(Color.GRAY);
+        settings.setUseStraightCalculatedBeats(true);
+
+        WaveformSettings copy = new WaveformSettings(settings);
+        assertEquals(Color.CYAN, copy.getActionTriggerColor_Active());
+        assertEquals(Color.GRAY, copy.getActionTriggerColor_Deactive());
+        assertTrue(copy.isStraightCalculation());
+        copy.setStyle(WaveformStyle.STYLE_SPLITTED);
+        assertEquals(MAIN, copy.getMainColor());
     }
 
     @Test
