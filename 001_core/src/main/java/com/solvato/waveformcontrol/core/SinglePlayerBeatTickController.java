@@ -2,8 +2,8 @@ package com.solvato.waveformcontrol.core;
 
 import com.solvato.model.Player_IF;
 
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class runs a thread that ticks the beats to the listeners
@@ -18,7 +18,7 @@ public class SinglePlayerBeatTickController implements Runnable {
 
     private WaveformController_AC waveformController;
     private Player_IF tickedPlayer;
-    private ArrayList<SinglePlayerBeatTickListener> beatCallbacks = new ArrayList<SinglePlayerBeatTickListener>();
+    private CopyOnWriteArrayList<SinglePlayerBeatTickListener> beatCallbacks = new CopyOnWriteArrayList<SinglePlayerBeatTickListener>();
     private Thread thread;
     private long tickedDelay;
 
@@ -26,7 +26,7 @@ public class SinglePlayerBeatTickController implements Runnable {
         this.waveformController = waveformController;
     }
 
-    public void addBeatTickListener(SinglePlayerBeatTickListener listener) {
+    public synchronized void addBeatTickListener(SinglePlayerBeatTickListener listener) {
         beatCallbacks.add(listener);
 
         // The thread starts with the first listener. It ends once the list is empty and clears
@@ -45,8 +45,8 @@ public class SinglePlayerBeatTickController implements Runnable {
     public void run() {
         try {
             while (!beatCallbacks.isEmpty()) {
-                // A listener change during the callback loop throws here, and that round is
-                // skipped.
+                // The list is copied on write, so a listener change during the callback loop
+                // leaves the round's iteration as it was.
                 try {
                     if ((tickedPlayer != null) && tickedPlayer.isPlaying() && !tickedPlayer.isFrameSearching() && (tickedPlayer.getVirtualVTMode() > 0)) {
                         // Main volume divided by 10000, e.g. 10000 gives an intensity of 1.0.
@@ -95,8 +95,15 @@ public class SinglePlayerBeatTickController implements Runnable {
         } catch (InterruptedException ex) {
         }
 
-        // Cleared so addBeatTickListener knows to start a new thread.
-        thread = null;
+        // Cleared so addBeatTickListener knows to start a new thread. A listener added after the
+        // loop last found the list empty gets its thread here.
+        synchronized (this) {
+            thread = null;
+            if (!beatCallbacks.isEmpty()) {
+                thread = new Thread(this);
+                thread.start();
+            }
+        }
     }
 
 }

@@ -2,8 +2,8 @@ package com.solvato.waveformcontrol.core;
 
 import com.solvato.model.Player_IF;
 
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class runs a thread that ticks the beats to the listeners
@@ -17,7 +17,7 @@ public class TwoPlayerBeatTickController implements Runnable {
     private static final long MAX_DELAY = 1000;     // ms
 
     private WaveformController_AC[] waveformControllers;
-    private ArrayList<TwoPlayerBeatTickListener> beatCallbacks = new ArrayList<TwoPlayerBeatTickListener>();
+    private CopyOnWriteArrayList<TwoPlayerBeatTickListener> beatCallbacks = new CopyOnWriteArrayList<TwoPlayerBeatTickListener>();
     private Thread thread;
     private Player_IF tickedPlayer;
     private long tickedDelay;
@@ -26,7 +26,7 @@ public class TwoPlayerBeatTickController implements Runnable {
         this.waveformControllers = waveformController;
     }
 
-    public void addBeatTickListener(TwoPlayerBeatTickListener listener) {
+    public synchronized void addBeatTickListener(TwoPlayerBeatTickListener listener) {
         beatCallbacks.add(listener);
 
         if (thread == null) {
@@ -44,8 +44,8 @@ public class TwoPlayerBeatTickController implements Runnable {
         try {
             while (!beatCallbacks.isEmpty()) {
                 try {
-                    // A listener change during the callback loop throws, and that round is
-                    // skipped.
+                    // The list is copied on write, so a listener change during the callback
+                    // loop leaves the round's iteration as it was.
                     if ((tickedPlayer != null) && tickedPlayer.isPlaying() && !tickedPlayer.isFrameSearching() && (tickedPlayer.getVirtualVTMode() > 0)) {
                         double amplitude = tickedPlayer.getMainVolume() / 10000f;
                         if (amplitude > 0) {
@@ -95,7 +95,14 @@ public class TwoPlayerBeatTickController implements Runnable {
         } catch (InterruptedException ex) {
         }
 
-        thread = null;
+        // A listener added after the loop last found the list empty gets its thread here.
+        synchronized (this) {
+            thread = null;
+            if (!beatCallbacks.isEmpty()) {
+                thread = new Thread(this);
+                thread.start();
+            }
+        }
     }
 
 }
