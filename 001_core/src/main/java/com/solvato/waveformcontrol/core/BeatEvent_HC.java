@@ -285,7 +285,8 @@ public class BeatEvent_HC {
             long firstBeat = mostOffsets.get(0).getKeyDown();
             for (BeatEvent beat : mostOffsets) {
                 // get the nearest offset close to 0, deviation is normalized to be between -interval/2 and interval/2
-                sumOffset += ((beat.getKeyDown() - firstBeat + interval / 2) % interval) - interval / 2;
+                // (beats merged from all phase steps may lie before firstBeat, so the remainder is made positive)
+                sumOffset += (((beat.getKeyDown() - firstBeat + interval / 2) % interval + interval) % interval) - interval / 2;
 
                 if (WaveformSettings.isDebug()) {
                     beat.debug = true;
