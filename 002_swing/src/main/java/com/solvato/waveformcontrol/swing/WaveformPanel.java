@@ -121,6 +121,11 @@ public class WaveformPanel extends JPanel {
    * Static: one calculation thread and one segment queue serve every WaveformPanel instance.
    */
   private static Thread calculationThread = null;
+  /**
+   * Panels whose refresh timer runs. The calculation thread stops when the last of them is
+   * disabled.
+   */
+  private static int enabledPanelCount = 0;
   private static ArrayBlockingQueue<WaveformSegment> waveformSegmentQueue =
       new ArrayBlockingQueue<>(64);
 
@@ -598,6 +603,7 @@ public class WaveformPanel extends JPanel {
     // The play position line is 2 px wide, at panelWidthHalf-2 .. panelWidthHalf-1.
     g2d.fillRect(panelWidthHalf - 2, 0, 2, panelHeight);
 
+    g2d.dispose();
     if (WaveformSegment.useVolatileImages) {
       foregroundImageVolatile =
           getGraphicsConfiguration().createCompatibleVolatileImage(panelWidth, panelHeight,
@@ -782,10 +788,8 @@ public class WaveformPanel extends JPanel {
       // draw prerendered deco image as background:
       if (backgroundImageVolatile != null) {
         g2d.drawImage(backgroundImageVolatile, 0, 0, null);
-        g.dispose();
       } else if (backgroundImageBuff != null) {
         g2d.drawImage(backgroundImageBuff, 0, 0, null);
-        g.dispose();
       }
     } else {
       g2d.setComposite(AlphaComposite.Src);
@@ -863,15 +867,18 @@ public class WaveformPanel extends JPanel {
 
         @Override
         public void run() {
-          // Repaints only when segments are waiting or A1/B2 report a pending change, so an idle
-          // panel does not redraw 60 times a second.
+          // Repaints only when segments are waiting or a controller (of decks 1 to 4, so also the
+          // active deck 3 or 4) reports a pending change, so an idle panel does not redraw 60 times
+          // a second.
           if (!waveformSegmentQueue.isEmpty() || waveformControllerA1.shouldRepaint()
-              || waveformControllerB2.shouldRepaint()) {
+              || waveformControllerB2.shouldRepaint() || waveformControllerA3.shouldRepaint()
+              || waveformControllerB4.shouldRepaint()) {
             repaint();
           }
         }
       };
       refreshTimer.schedule(timerTask, 0L, refreshRate);
+      enabledPanelCount++;
 
       // Started only once for all panels, since the thread field is static.
       if (calculationThread == null) {
@@ -894,8 +901,9 @@ public class WaveformPanel extends JPanel {
       }
       if (refreshTimer != null) {
         refreshTimer.cancel();
+        enabledPanelCount--;
       }
-      if (calculationThread != null) {
+      if (calculationThread != null && enabledPanelCount <= 0) {
         // Queued segments are cleared before the interrupt so the thread stops instead of working
         // through the backlog. The join waits at most 3 s.
         waveformSegmentQueue.clear();

@@ -7,8 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.solvato.model.pn.PlayerFmod4;
 import com.solvato.model.pn.PlayerGroups;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.RepaintManager;
 
 import model.PlayerNative;
 
@@ -62,6 +70,76 @@ public class WaveformComponentTest {
             differenceInPlace += Math.abs(moved[x] - loud[x]);
         }
         assertTrue(differenceShifted * 4 < differenceInPlace);
+    }
+
+    @Test
+    public void paintingLeavesTheCallersGraphicsUsable() {
+        host.decks[0].loadFile(loudThenSilent);
+        host.decks[1].loadFile(silent);
+        host.show();
+        BufferedImage image = new BufferedImage(host.panel.getWidth(), host.panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        TestHost.onEdt(() -> {
+            host.panel.paintComponent(g);
+            // as Swing goes on to paint the border and children with it
+            g.setColor(Color.MAGENTA);
+            g.fillRect(0, 0, 1, 1);
+        });
+        assertEquals(0xFF00FF, image.getRGB(0, 0) & 0xFFFFFF);
+    }
+
+    @Test
+    public void disablingAnotherPanelLeavesThisOneCalculating() {
+        host.decks[0].loadFile(loudThenSilent);
+        host.decks[1].loadFile(silent);
+        host.decks[0].setTime(15000);
+        host.show();
+        host.settle();
+        WaveformComponent[] other = new WaveformComponent[1];
+        JFrame[] otherFrame = new JFrame[1];
+        TestHost.onEdt(() -> {
+            other[0] = new WaveformComponent(host.decks[0], host.decks[1], host.decks[2], host.decks[3]);
+            otherFrame[0] = new JFrame();
+            otherFrame[0].add(other[0]);
+            otherFrame[0].setSize(600, 160);
+            otherFrame[0].setVisible(true);
+        });
+        for (int i = 0; i < 100 && other[0].getWaveformPanel().panelWidth <= 0; i++) {
+            TestHost.sleep(50);
+        }
+        TestHost.onEdt(() -> {
+            other[0].setEnabled(false);
+            otherFrame[0].dispose();
+        });
+
+        host.decks[0].setTime(5000);
+        int half = host.panel.getHeight() / 2, left = host.panel.panelWidthHalf, right = host.panel.panelWidth * 2 / 3;
+        assertTrue(TestHost.sum(TestHost.waveformProfile(host.settle(), 0, half), left, right) > 500);
+    }
+
+    @Test
+    public void loadingTheActiveDeck3RepaintsThePanel() {
+        host.decks[0].loadFile(silent);
+        host.decks[1].loadFile(silent);
+        host.decks[2].loadFile(silent);
+        host.show();
+        TestHost.onEdt(() -> host.component.setActivePlayerA(host.decks[2]));
+        host.settle();
+        List<JComponent> repainted = new CopyOnWriteArrayList<>();
+        TestHost.onEdt(() -> RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                repainted.add(c);
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        }));
+        TestHost.sleep(300);
+        assertFalse(repainted.contains(host.panel));
+
+        host.decks[2].loadFile(loudThenSilent);
+        TestHost.onEdt(() -> host.component.loadFile(3));
+        TestHost.sleep(300);
+        assertTrue(repainted.contains(host.panel));
     }
 
     @Test
