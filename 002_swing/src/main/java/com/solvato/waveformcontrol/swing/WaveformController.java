@@ -1015,12 +1015,11 @@ public class WaveformController extends WaveformController_AC implements BeatTra
                 if (panel.isAccelerated()) {
                     g2d.setColor(SHADOW_COLOR);
                     g2d.fillRect(x - 1, paintPositionY, bracketWidth / 2, paintHeight);
-
-                    if (triggerState.getIs_active()) {
-                        g2d.setColor(settings.getActionTriggerColor_Active());
-                    } else {
-                        g2d.setColor(settings.getActionTriggerColor_Deactive());
-                    }
+                }
+                if (triggerState.getIs_active()) {
+                    g2d.setColor(settings.getActionTriggerColor_Active());
+                } else {
+                    g2d.setColor(settings.getActionTriggerColor_Deactive());
                 }
                 g2d.fillRect(x - (bracketWidth / 2) + 1, paintPositionY, bracketWidth, 1);
                 g2d.fillRect(x - (bracketWidth / 2) + 1, paintPositionY + paintHeight - 1, bracketWidth, 1);
