@@ -681,8 +681,8 @@ public class WaveformSegment {
                 meanHigh = height - Math.max(-avgNegative, avgPositive) * height / 127;
                 g2d.setColor(waveformColor);
                 g2d.drawLine(x, meanHigh, x, height);
-                // draw connecting line after the main line
-                if (i > 0) {
+                // draw connecting line after the main line (i has passed the first column's 8 values)
+                if (i > 8) {
                     g2d.setColor(brighterColor);
                     g2d.drawLine(x - 1, meanHighPrev, x, meanHigh);
                 }
@@ -695,8 +695,8 @@ public class WaveformSegment {
                 meanLow = Math.max(-avgNegative, avgPositive) * height / 128 - 1;
                 g2d.setColor(waveformColor);
                 g2d.drawLine(x, -1, x , meanLow);
-                // draw connecting line after the main line
-                if (i > 0) {
+                // draw connecting line after the main line (i has passed the first column's 8 values)
+                if (i > 8) {
                     g2d.setColor(brighterColor);
                     g2d.drawLine(x - 1, meanLowPrev, x, meanLow);
                 }
