@@ -163,7 +163,7 @@ public class WaveformComponent extends JPanel
 		long delta = Math.round(myDistanceInMs - ((otherDistanceInMs * myBeatsPerSample) / otherBeatsPerSample));
 
 		// Move into one period
-		delta = Math.round(((delta + myBeatsPerSample * 1.5) % myBeatsPerSample) - (myBeatsPerSample * 0.5));
+		delta = Math.round((((delta + myBeatsPerSample * 1.5) % myBeatsPerSample + myBeatsPerSample) % myBeatsPerSample) - (myBeatsPerSample * 0.5));
 
 		// Shift position to get in phase
 		if (Math.abs(delta) > 1)
