@@ -222,7 +222,8 @@ public class WaveformPanel_ML extends MouseAdapter implements MouseWheelListener
 		else if (e.getX() >= waveformPanel.getWidth() - 1)
 			moveMouse -= waveformPanel.getWidth() - 2;
 
-		if (moveMouse != 0)
+		// Without a robot (its creation failed) the pointer is not moved.
+		if (moveMouse != 0 && robot != null)
 		{
 			final Point p = e.getPoint();
 			SwingUtilities.convertPointToScreen(p, waveformPanel);
