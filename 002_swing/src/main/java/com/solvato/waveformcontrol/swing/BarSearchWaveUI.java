@@ -595,7 +595,7 @@ public class BarSearchWaveUI extends BasicProgressBarUI implements ActionListene
 			
 			// Copy instances never write the cache, and a save happens only while the player still
 			// has the file the image was built for.
-			if (!isCopyInstance && player.getFilename().equals(currentFilename)) {
+			if (!isCopyInstance && currentFilename.equals(player.getFilename())) {
 				
 				boolean isSaved = cache.save(player,player.getPlayerID());
 				
