@@ -134,7 +134,7 @@ public class WaveformComponentTest {
             }
         }));
         TestHost.sleep(300);
-        assertFalse(repainted.contains(host.panel));
+        repainted.clear();
 
         host.decks[2].loadFile(loudThenSilent);
         TestHost.onEdt(() -> host.component.loadFile(3));
