@@ -235,8 +235,8 @@ public class WaveformPanel extends JPanel {
 
     setLayout(null);
 
-    // Resizing to 1 px or less stops the refresh timer and calculation thread via setEnabled;
-    // growing again restarts them.
+    // Resizing to 1 px or less stops the refresh timer via setEnabled, and the calculation thread
+    // when no other panel is enabled; growing again restarts them.
     addComponentListener(new ComponentAdapter() {
 
       @Override
