@@ -16,7 +16,7 @@ public enum UM30WaveformSettings {
             new Color(0x3FCCCCCC, true),
             Color.WHITE,
             new Color(0x111111),
-            new Color((int) 0x7F000000, true)
+            new Color(0x7F000000, true)
     )),
     MIX_WAVEFORM_B(new WaveformSettings(
             WaveformStyle.STYLE_SPLITTED,
@@ -26,7 +26,7 @@ public enum UM30WaveformSettings {
             new Color(0x3FCCCCCC, true),
             Color.WHITE,
             new Color(0x111111),
-            new Color((int) 0x7F000000, true)
+            new Color(0x7F000000, true)
     )),
     SEARCH_WAVEFORM_A(new WaveformSettings(
             WaveformStyle.STYLE_SPLITTED,
@@ -36,7 +36,7 @@ public enum UM30WaveformSettings {
             new Color(0x3FCCCCCC, true),
             Color.WHITE,
             new Color(0x222222),
-            new Color((int) 0x7F000000, true)
+            new Color(0x7F000000, true)
     )),
     SEARCH_WAVEFORM_B(new WaveformSettings(
             WaveformStyle.STYLE_SPLITTED,
@@ -46,7 +46,7 @@ public enum UM30WaveformSettings {
             new Color(0x3FCCCCCC, true),
             Color.WHITE,
             new Color(0x222222),
-            new Color((int) 0x7F000000, true)
+            new Color(0x7F000000, true)
     ));
 
     public WaveformSettings waveformSetting;

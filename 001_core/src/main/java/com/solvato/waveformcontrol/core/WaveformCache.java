@@ -269,7 +269,7 @@ public class WaveformCache {
     protected int getMinValue(int position) {
         int i = position * 8;
         if (i >= 0 && i < waveform.length) {
-            return (int)waveform[i];
+            return waveform[i];
         } else {
             return 0;
         }
@@ -278,7 +278,7 @@ public class WaveformCache {
     protected int getMaxValue(int position) {
         int i = 1 + position * 8;
         if (i >= 0 && i < waveform.length) {
-            return (int)waveform[i];
+            return waveform[i];
         } else {
             return 0;
         }

@@ -95,7 +95,7 @@ public class BarSearchWaveUI extends BasicProgressBarUI implements ActionListene
 
 				}
 
-				x = (int) getValueInPixel();
+				x = getValueInPixel();
 
 				if (x != cachedPixelPosition) {
 
@@ -906,8 +906,8 @@ public class BarSearchWaveUI extends BasicProgressBarUI implements ActionListene
 							// Squaring keeps the sign and pulls quiet peaks toward zero while full
 							// scale stays put: 127 gives 127, 64 gives 32, -64 gives -32 and -128
 							// gives -128.
-							minValue = (int) Math.round((minValue * minValue) / -128f);
-							maxValue = (int) Math.round((maxValue * maxValue) / 127f);
+							minValue = Math.round((minValue * minValue) / -128f);
+							maxValue = Math.round((maxValue * maxValue) / 127f);
 
 							if (cache != null) {
 								cache.put(x, minValue, maxValue, avgNegative, avgPositive, lowPassAvg / 2,

@@ -236,7 +236,7 @@ public class WaveformPanel_ML extends MouseAdapter implements MouseWheelListener
 			{
 				// Dragging right moves back in time, scaled by zoom and pitch. When clamped to [0,
 				// length], mouseDownMs shifts so a reverse drag reacts at once.
-				long newFrameSearchTime = mouseDownMs - (int) Math.round(diffX * waveformPanel.getZoom() * mouseDownController.getPitch());
+				long newFrameSearchTime = mouseDownMs - Math.round(diffX * waveformPanel.getZoom() * mouseDownController.getPitch());
 
 				if (newFrameSearchTime < 0)
 				{
