@@ -449,8 +449,7 @@ public class WaveformCache {
         // "Track_FFFFFFFF_05.cache". Two tracks with the same hash share one file; load tells them
         // apart by the stored filename.
         final int hash = trackFilename.hashCode();
-        final File file = new File(cacheDir, String.format("Track_%08X_%02X.cache", hash, cachefileplayerid));
-        return file;
+        return new File(cacheDir, String.format("Track_%08X_%02X.cache", hash, cachefileplayerid));
     }
 
     /**

@@ -255,9 +255,7 @@ public class WaveformSettings implements WaveformSettings_IF {
 		
 		Color.RGBtoHSB(mainColor.getRed(), mainColor.getGreen(), mainColor.getBlue(), hsb);
 		
-		final Color highlightColor = Color.getHSBColor(hsb[0], hsb[1] * 0.8f, Math.min(1, hsb[2] + 0.2f));
-		
-		return highlightColor;
+		return Color.getHSBColor(hsb[0], hsb[1] * 0.8f, Math.min(1, hsb[2] + 0.2f));
 	}
 	
 	/**

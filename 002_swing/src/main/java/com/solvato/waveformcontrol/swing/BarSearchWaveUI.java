@@ -90,12 +90,7 @@ public class BarSearchWaveUI extends BasicProgressBarUI implements ActionListene
 			@Override
 			public void stateChanged(ChangeEvent e) {
 
-				int x;
-				if (!isCopyInstance) {
-
-				}
-
-				x = getValueInPixel();
+				int x = getValueInPixel();
 
 				if (x != cachedPixelPosition) {
 

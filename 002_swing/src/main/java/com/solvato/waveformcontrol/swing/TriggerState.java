@@ -13,7 +13,6 @@ public class TriggerState
 	{
 		this.time = time;
 		this.is_active = is_active;
-		this.is_active = is_active;
 	}
 
 	public Long getTime()
