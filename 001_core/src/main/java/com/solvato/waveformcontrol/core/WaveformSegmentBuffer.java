@@ -66,8 +66,8 @@ public class WaveformSegmentBuffer {
 
     public void update(String currentFilename, double zoom, long positionMs, long playPositionFromEndMs, long currentFilePointer) {
         if (buffer == null) {
-            // 4096 bytes holds one segment: SEGMENT_WIDTH 512 × BYTES_PER_PIXEL 8.
-            this.buffer = UMBufferUtils.newByteBuffer(4096);
+            // Holds one segment: SEGMENT_WIDTH 512 × BYTES_PER_PIXEL 8 = 4096 bytes.
+            this.buffer = UMBufferUtils.newByteBuffer(WaveformController_AC.SEGMENT_WIDTH * BYTES_PER_PIXEL);
         }
 
         this.currentFilename = currentFilename == null ? "" : currentFilename;

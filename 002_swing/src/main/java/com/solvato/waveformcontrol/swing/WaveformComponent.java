@@ -141,8 +141,8 @@ public class WaveformComponent extends JPanel
 		final long myTime = myController.getPlayer().getTime();
 		final long otherTime = otherController.getPlayer().getTime();
 
-		final BeatEvent_HC.SyncPoint mySyncPoint = myController.findSyncPoint(myTime, 5000l);
-		final BeatEvent_HC.SyncPoint otherSyncPoint = otherController.findSyncPoint(otherTime, 5000l);
+		final BeatEvent_HC.SyncPoint mySyncPoint = myController.findSyncPoint(myTime, BeatEvent_HC.DEFAULT_LOOKAHEAD_TIME);
+		final BeatEvent_HC.SyncPoint otherSyncPoint = otherController.findSyncPoint(otherTime, BeatEvent_HC.DEFAULT_LOOKAHEAD_TIME);
 
 		// Without a sync point for either player, tempo and phase stay untouched.
 		if (mySyncPoint == null || otherSyncPoint == null)

@@ -145,7 +145,7 @@ public class WaveformController extends WaveformController_AC implements BeatTra
         this.settings = settings;
         // A fixed pool of 32 segments. drawWaveform never allocates new ones; it moves invalid or
         // far-away segments to uncovered positions.
-        this.segments = new WaveformSegment[32];
+        this.segments = new WaveformSegment[SEGMENT_COUNT];
         for (int i = 0; i < segments.length; i++) {
             this.segments[i] = new WaveformSegment(this, panel, player.getPlayerID());
         }
@@ -252,7 +252,7 @@ public class WaveformController extends WaveformController_AC implements BeatTra
         // Maps the peak sample value onto 94% of 127, capped at 8. Example: maximum 100 gives
         // 1.19, and maximum 10 would give 11.9 but is capped to 8. A maximum of zero or less
         // yields -1.
-        float gain = Math.min(8f, maximum <= 0 ? -1 : ((127f/maximum)*0.94f));
+        float gain = Math.min(8f, maximum <= 0 ? -1 : ((127f/maximum)*SCALE));
         // Once a gain is set it can only shrink, so a louder later part never gets clipped by an
         // earlier, higher gain.
         if (this.gain < 0 || gain < this.gain) {
@@ -281,10 +281,10 @@ public class WaveformController extends WaveformController_AC implements BeatTra
      */
     private void setPitch(double pitch) {
         // Pitch is clamped to 1/3..2, matching 33.33..200 percent in setPitchInPercent.
-        if (pitch < (1d/3d)) {
-            pitch = (1d/3d);
-        } else if (pitch > 2) {
-            pitch = 2;
+        if (pitch < MINIMUM_PITCH) {
+            pitch = MINIMUM_PITCH;
+        } else if (pitch > MAXIMUM_PITCH) {
+            pitch = MAXIMUM_PITCH;
         }
         if (this.pitch != pitch) {
             this.pitch = pitch;
@@ -825,7 +825,7 @@ public class WaveformController extends WaveformController_AC implements BeatTra
         long missingPosNext = drawPositionMs;
         // The backward search starts 512 pixels before the draw position, converted to ms.
         // Example: zoom 10 gives 5120 ms.
-        long missingPosPrev = missingPosNext - (long)(512 * panel.getZoom() + 0.5);
+        long missingPosPrev = missingPosNext - (long)(SEGMENT_WIDTH * panel.getZoom() + 0.5);
         boolean missingPosNextFound = false, missingPosPrevFound = false;
 
         // Segments are unordered, so the scan repeats until neither edge moves. This finds the
@@ -1067,6 +1067,6 @@ public class WaveformController extends WaveformController_AC implements BeatTra
         int x = panel.panelWidthHalf + (int)(xMs / panel.getZoom() / pitch + (xMs < 0 ? -0.5 : 0.5));
         // A segment starting at x is visible while its 512 / pitch pixel width reaches past the
         // left edge and x is left of the right edge.
-        return x > -(int)(512 / pitch) && x < panel.panelWidth;
+        return x > -(int)(SEGMENT_WIDTH / pitch) && x < panel.panelWidth;
     }
 }

@@ -52,8 +52,8 @@ public class WaveformPanel extends JPanel {
    * Zoom range is DEFAULT_ZOOM/4 to DEFAULT_ZOOM*4: 8.3333 / 4 = 2.0833 and 8.3333 * 4 = 33.3333.
    */
   public static final double DEFAULT_ZOOM = 8.333333333333334;
-  private static final double MINIMUM_ZOOM = 2.0833333333333335;
-  private static final double MAXIMUM_ZOOM = 33.333333333333336;
+  private static final double MINIMUM_ZOOM = DEFAULT_ZOOM / 4;
+  private static final double MAXIMUM_ZOOM = DEFAULT_ZOOM * 4;
   /**
    * Two zoom steps halve or double the zoom, so four zoomIn() steps from the default reach
    * MINIMUM_ZOOM exactly.
@@ -685,7 +685,7 @@ public class WaveformPanel extends JPanel {
    */
   public void setZoom(double zoom) {
     setPanelSize();
-    double delta = 0.008333333333333333d;
+    double delta = DEFAULT_ZOOM / 1000;
     if (zoom < MINIMUM_ZOOM || Math.abs(zoom - MINIMUM_ZOOM) < delta) {
       zoom = MINIMUM_ZOOM;
     } else if (zoom > MAXIMUM_ZOOM || Math.abs(zoom - MAXIMUM_ZOOM) < delta) {

@@ -3,6 +3,7 @@ package com.solvato.waveformcontrol.swing;
 import com.solvato.model.pn.PlayerFmod4;
 import com.solvato.util.HC_Java;
 import com.solvato.util.HC_OS;
+import com.solvato.waveformcontrol.core.WaveformController_AC;
 import com.solvato.waveformcontrol.core.WaveformSegmentBuffer;
 import com.solvato.waveformcontrol.core.WaveformSettings;
 
@@ -23,7 +24,7 @@ public class WaveformSegment {
     
     private static final double PLACEHOLDER_HEIGHT = 1.0 / 3.0;    // height of silence/limit indicators (fraction of image height)
     
-    private static final int BufferSegmentSize = 512;             // width of a segment image in pixels
+    private static final int BufferSegmentSize = WaveformController_AC.SEGMENT_WIDTH; // width of a segment image in pixels
     
     private static int segmentNumber = 0;
     
@@ -212,11 +213,11 @@ public class WaveformSegment {
     private int createPlaceholderTextures() {
         int i = controller.isSecondPlayer()? 1 : 0;
         int size = 16;
-        // The tile size grows as zoom shrinks: below 4.1666… it is 64 px, below 8.3333… it is 32
-        // px, otherwise 16 px.
-        if (panel.getZoom() < 4.166666666666667)
+        // The tile size grows as zoom shrinks: below half the default zoom it is 64 px, below the
+        // default zoom it is 32 px, otherwise 16 px.
+        if (panel.getZoom() < WaveformPanel.DEFAULT_ZOOM / 2)
             size = size << 2;
-        else if (panel.getZoom() < 8.333333333333334)
+        else if (panel.getZoom() < WaveformPanel.DEFAULT_ZOOM)
             size = size << 1;
 
         // create empty texture pattern
