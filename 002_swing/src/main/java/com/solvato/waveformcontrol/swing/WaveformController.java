@@ -804,7 +804,7 @@ public class WaveformController extends WaveformController_AC implements BeatTra
 
         //Paint the playposition line
         g2d.setColor(settings.getPlayPositionColor());
-        g2d.fillRect(panel.panelWidthHalf-2, paintPositionY, 2, paintHeight);
+        g2d.fillRect(panel.panelWidthThird-2, paintPositionY, 2, paintHeight);
 
         // Draw grid, cue, action trigger and loop lines if a file is loaded
         if (player.isFileLoaded()) {
@@ -911,7 +911,7 @@ public class WaveformController extends WaveformController_AC implements BeatTra
         int y = paintPositionY;
 
         //Collect the start position to check
-        long fromMs = playPositionMs - (long)(panel.panelWidthHalf * zoom);
+        long fromMs = playPositionMs - (long)(panel.panelWidthThird * zoom);
 
         //Start looping through the waveform, from left to right
         int index = 0;
@@ -927,9 +927,9 @@ public class WaveformController extends WaveformController_AC implements BeatTra
             BeatEvent beat = beatEvents.get(index);
             long currentKeyDown = beat.getKeyDown();
             long xMs = currentKeyDown - playPositionMs;
-            // Rounds half away from zero so beats left and right of the centre line snap
+            // Rounds half away from zero so beats left and right of the play position line snap
             // symmetrically.
-            int x = panel.panelWidthHalf + (int)(xMs / zoom + (xMs < 0 ? -0.5 : 0.5));
+            int x = panel.panelWidthThird + (int)(xMs / zoom + (xMs < 0 ? -0.5 : 0.5));
             
             if (x >= panel.panelWidth || endSilence > 0 && currentKeyDown > endSilence) {
                 break;
@@ -968,10 +968,10 @@ public class WaveformController extends WaveformController_AC implements BeatTra
         // Drawn only when both ends are set and the out point lies after the in point.
         if (showLoop && loopInMs >= 0 && loopOutMs > loopInMs) {
             long xMs = loopOutMs - playPositionMs;
-            int x2 = panel.panelWidthHalf + (int)(xMs / panel.getZoom()  / pitch + (xMs < 0 ? -0.5 : 0.5));
+            int x2 = panel.panelWidthThird + (int)(xMs / panel.getZoom()  / pitch + (xMs < 0 ? -0.5 : 0.5));
             if (x2 >= -1) {
                 xMs = loopInMs - playPositionMs;
-                int x1 = panel.panelWidthHalf + (int)(xMs / panel.getZoom() / pitch + (xMs < 0 ? -0.5 : 0.5));
+                int x1 = panel.panelWidthThird + (int)(xMs / panel.getZoom() / pitch + (xMs < 0 ? -0.5 : 0.5));
                 if (x1 < panel.panelWidth) {
                     int width = Math.min(x2, panel.panelWidth) - x1;
                     if (!panel.isAccelerated()) {
@@ -1005,7 +1005,7 @@ public class WaveformController extends WaveformController_AC implements BeatTra
         int bracketWidth = 8;
         for (TriggerState triggerState : actiontriggers) {
             long xMs = triggerState.getTime() - playPositionMs;
-            int x = panel.panelWidthHalf + (int)(xMs / panel.getZoom()  / pitch + (xMs < 0 ? -0.5 : 0.5)) - 2;
+            int x = panel.panelWidthThird + (int)(xMs / panel.getZoom()  / pitch + (xMs < 0 ? -0.5 : 0.5)) - 2;
             // Triggers are sorted, so everything after the first trigger right of the panel is
             // also off screen.
             if (x >= panel.panelWidth) {
@@ -1037,7 +1037,7 @@ public class WaveformController extends WaveformController_AC implements BeatTra
         g2d.setColor(settings.getCuePointColor());
         for (Long point : cuePoints) {
             long xMs = point - playPositionMs;
-            int x = panel.panelWidthHalf + (int)(xMs / panel.getZoom()  / pitch + (xMs < 0 ? -0.5 : 0.5)) - 2;
+            int x = panel.panelWidthThird + (int)(xMs / panel.getZoom()  / pitch + (xMs < 0 ? -0.5 : 0.5)) - 2;
             // Cue points are sorted, so drawing stops at the first one right of the panel.
             if (x >= panel.panelWidth) {
                 return;
@@ -1064,7 +1064,7 @@ public class WaveformController extends WaveformController_AC implements BeatTra
      */
     private boolean isWaveformSegmentVisible(long positionMs, long playPositionMs) {
         long xMs = positionMs - playPositionMs;
-        int x = panel.panelWidthHalf + (int)(xMs / panel.getZoom() / pitch + (xMs < 0 ? -0.5 : 0.5));
+        int x = panel.panelWidthThird + (int)(xMs / panel.getZoom() / pitch + (xMs < 0 ? -0.5 : 0.5));
         // A segment starting at x is visible while its 512 / pitch pixel width reaches past the
         // left edge and x is left of the right edge.
         return x > -(int)(SEGMENT_WIDTH / pitch) && x < panel.panelWidth;

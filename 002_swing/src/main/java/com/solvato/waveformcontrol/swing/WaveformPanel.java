@@ -129,7 +129,7 @@ public class WaveformPanel extends JPanel {
   private static ArrayBlockingQueue<WaveformSegment> waveformSegmentQueue =
       new ArrayBlockingQueue<>(64);
 
-  int panelWidth, panelHeight = 0, panelWidthHalf;
+  int panelWidth, panelHeight = 0, panelWidthThird;
   private int panelHeightHalf;
   private BufferedImage foregroundImageBuff;
   private VolatileImage foregroundImageVolatile;
@@ -511,7 +511,7 @@ public class WaveformPanel extends JPanel {
       panelHeight = getHeight();
       // Holds one third of the width, e.g. 900 → 300. The play position line and arrows are drawn
       // at this x.
-      panelWidthHalf = panelWidth / 3;
+      panelWidthThird = panelWidth / 3;
       panelHeightHalf = panelHeight / 2;
 
       if (WaveformSegment.useVolatileImages) {
@@ -577,12 +577,12 @@ public class WaveformPanel extends JPanel {
 
     // Right of the play line: a light overlay fading from 1F alpha to fully transparent at the
     // right edge.
-    g2d.setPaint(new GradientPaint(panelWidthHalf + 1, 0, new Color(0x1FFFFFFF, true), panelWidth, 0,
+    g2d.setPaint(new GradientPaint(panelWidthThird + 1, 0, new Color(0x1FFFFFFF, true), panelWidth, 0,
         new Color(0x00FFFFFF, true)));
-    g2d.fillRect(panelWidthHalf + 1, 0, panelWidth, panelHeight);
+    g2d.fillRect(panelWidthThird + 1, 0, panelWidth, panelHeight);
 
     g2d.setColor(Color.BLACK);
-    g2d.fillRect(panelWidthHalf - 3, 0, 4, panelHeight);
+    g2d.fillRect(panelWidthThird - 3, 0, 4, panelHeight);
 
     // Vertical highlight, strongest at the middle row and transparent at the top and bottom edges.
     g2d.setPaint(new GradientPaint(0, 0, new Color(0x00FFFFFF, true), 0, panelHeightHalf, new Color(
@@ -600,8 +600,8 @@ public class WaveformPanel extends JPanel {
     }
 
     g2d.setColor(((WaveformSettings) waveformControllerA1.getWaveformSettings()).getPlayPositionColor());
-    // The play position line is 2 px wide, at panelWidthHalf-2 .. panelWidthHalf-1.
-    g2d.fillRect(panelWidthHalf - 2, 0, 2, panelHeight);
+    // The play position line is 2 px wide, at panelWidthThird-2 .. panelWidthThird-1.
+    g2d.fillRect(panelWidthThird - 2, 0, 2, panelHeight);
 
     g2d.dispose();
     if (WaveformSegment.useVolatileImages) {
@@ -625,7 +625,7 @@ public class WaveformPanel extends JPanel {
     g2d.setBackground(new Color(0x00000000, true));
     g2d.clearRect(0, 0, panelWidth, panelHeight);
     // gradient alpha shadow on the right and left side of the view
-    int fadeWidth = Math.min(panelHeight * 2, panelWidthHalf);
+    int fadeWidth = Math.min(panelHeight * 2, panelWidthThird);
     final int alpha = 0xff;
     // left:
     g2d.setPaint(new GradientPaint(0, 0, new Color((alpha << 24), true), fadeWidth, 0, new Color(
@@ -638,18 +638,18 @@ public class WaveformPanel extends JPanel {
 
     // left shadow
     g2d.setColor(WaveformController.SHADOW_COLOR);
-    g2d.fillRect(panelWidthHalf - 3, 0, 4, panelHeight);
+    g2d.fillRect(panelWidthThird - 3, 0, 4, panelHeight);
 
     // clear area of the play position line
     g2d.setBackground(new Color(0x00000000, true));
     // Clears the 2 px of shadow that cover the play line, so the background's play line shows
-    // through. Shadow pixels remain at panelWidthHalf-3 and panelWidthHalf.
-    g2d.clearRect(panelWidthHalf - 2, 0, 2, panelHeight);
+    // through. Shadow pixels remain at panelWidthThird-3 and panelWidthThird.
+    g2d.clearRect(panelWidthThird - 2, 0, 2, panelHeight);
 
     // playPosition arrows
     g2d.setColor(((WaveformSettings) waveformControllerA1.getWaveformSettings()).getPlayPositionColor(127));
-    fillArrow(g2d, panelWidthHalf - 2, 0, ARROW_SIZE, false);
-    fillArrow(g2d, panelWidthHalf - 2, panelHeight - 1, -ARROW_SIZE, false);
+    fillArrow(g2d, panelWidthThird - 2, 0, ARROW_SIZE, false);
+    fillArrow(g2d, panelWidthThird - 2, panelHeight - 1, -ARROW_SIZE, false);
 
     g2d.dispose();
   }
@@ -804,11 +804,11 @@ public class WaveformPanel extends JPanel {
 
         // left shadow
         g2d.setColor(new Color(0x525252));
-        g2d.fillRect(panelWidthHalf - 3, panelHeightHalf, 4, 1);
+        g2d.fillRect(panelWidthThird - 3, panelHeightHalf, 4, 1);
 
         // playPosition Line
         g2d.setColor(((WaveformSettings) waveformControllerA1.getWaveformSettings()).getPlayPositionColor());
-        g2d.fillRect(panelWidthHalf - 2, panelHeightHalf, 2, 1);
+        g2d.fillRect(panelWidthThird - 2, panelHeightHalf, 2, 1);
       }
     }
 
@@ -844,8 +844,8 @@ public class WaveformPanel extends JPanel {
       // if not accelerated, paint the play position markers here on each repaint
       g2d.setColor(((WaveformSettings) waveformControllerA1.getWaveformSettings()).getPlayPositionColor());
 
-      fillArrow(g2d, panelWidthHalf - 2, 0, ARROW_SIZE - 1, true);
-      fillArrow(g2d, panelWidthHalf - 2, panelHeight - 1, -(ARROW_SIZE - 1), true);
+      fillArrow(g2d, panelWidthThird - 2, 0, ARROW_SIZE - 1, true);
+      fillArrow(g2d, panelWidthThird - 2, panelHeight - 1, -(ARROW_SIZE - 1), true);
 
     }
 

@@ -100,10 +100,10 @@ public class WaveformSegment {
         if (panel == null || image == null)
             return false;
         long xMs = positionMs - playPositionMs;
-        // Converts the millisecond offset to pixels from the panel center, rounding half away from
-        // zero. The segment counts as visible while its right edge is past the left border and its
-        // left edge is before the right border.
-        int x = panel.panelWidthHalf + (int) (xMs / panel.getZoom() / controller.getPitch() + (xMs < 0? -0.5 : 0.5));
+        // Converts the millisecond offset to pixels from the play position line, rounding half away
+        // from zero. The segment counts as visible while its right edge is past the left border and
+        // its left edge is before the right border.
+        int x = panel.panelWidthThird + (int) (xMs / panel.getZoom() / controller.getPitch() + (xMs < 0? -0.5 : 0.5));
         return x > -(int) (image.getWidth() / controller.getPitch()) && x < panel.panelWidth;
     }
 
@@ -713,7 +713,7 @@ public class WaveformSegment {
     
     /**
      * zoom times pitch gives milliseconds per screen pixel. Example: zoom 10 and pitch 1 with the
-     * segment 2000 ms ahead of the play position gives x = 200 + panelWidthHalf. Width is the
+     * segment 2000 ms ahead of the play position gives x = 200 + panelWidthThird. Width is the
      * rounded end minus the rounded start, so adjacent segments meet without gaps or overlaps.
      */
     protected boolean drawOrInvalidate(Graphics g, long playPositionMs, int paintPositionY, int paintHeight) {
@@ -727,7 +727,7 @@ public class WaveformSegment {
         int x = (int) (xMs / zoom + (xMs < 0? -0.5 : 0.5));
         xMs += lengthMs;
         int width = (int) (xMs / zoom + (xMs < 0? -0.5 : 0.5)) - x;
-        x += panel.panelWidthHalf;
+        x += panel.panelWidthThird;
         boolean reverse = false;
 
         // Only a segment at least three widths left of the panel is invalidated, so it can be

@@ -58,7 +58,7 @@ public class WaveformComponentTest {
         int[] loud = TestHost.waveformProfile(host.settle(), 0, half);
         deck.setTime(15000);
         int[] quiet = TestHost.waveformProfile(host.settle(), 0, half);
-        int left = host.panel.panelWidthHalf, right = host.panel.panelWidth * 2 / 3;
+        int left = host.panel.panelWidthThird, right = host.panel.panelWidth * 2 / 3;
         assertTrue(TestHost.sum(loud, left, right) > 5 * TestHost.sum(quiet, left, right) + 500);
 
         // 250 ms on, the waveform has moved 30 px to the left
@@ -113,7 +113,7 @@ public class WaveformComponentTest {
         });
 
         host.decks[0].setTime(5000);
-        int half = host.panel.getHeight() / 2, left = host.panel.panelWidthHalf, right = host.panel.panelWidth * 2 / 3;
+        int half = host.panel.getHeight() / 2, left = host.panel.panelWidthThird, right = host.panel.panelWidth * 2 / 3;
         assertTrue(TestHost.sum(TestHost.waveformProfile(host.settle(), 0, half), left, right) > 500);
     }
 
@@ -149,7 +149,7 @@ public class WaveformComponentTest {
         host.decks[2].loadFile(loudThenSilent);
         host.decks[2].setTime(5000);
         host.show();
-        int half = host.panel.getHeight() / 2, left = host.panel.panelWidthHalf, right = host.panel.panelWidth * 2 / 3;
+        int half = host.panel.getHeight() / 2, left = host.panel.panelWidthThird, right = host.panel.panelWidth * 2 / 3;
         int before = TestHost.sum(TestHost.waveformProfile(host.settle(), 0, half), left, right);
         assertTrue(host.panel.getB_ActiionTrigger1().isVisible());
 

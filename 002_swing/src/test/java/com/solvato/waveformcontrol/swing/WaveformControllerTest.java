@@ -65,7 +65,7 @@ public class WaveformControllerTest {
         controller.setCuePoints(cuePoints);
         controller.setLoop(6500, 7000);
         controller.addActionTrigger(7500, true);
-        int line = host.panel.panelWidthHalf, height = host.panel.getHeight() / 2;
+        int line = host.panel.panelWidthThird, height = host.panel.getHeight() / 2;
 
         BufferedImage image = host.paint();
         assertTrue(TestHost.hasColour(image, line + 60, 0, height, 0xFF0000));
@@ -109,7 +109,7 @@ public class WaveformControllerTest {
     @Test
     public void silenceHatchesItsRangesAndNothingWhenHidden() {
         // the hatch of the first deck lies in the lowest third of the upper half
-        int line = host.panel.panelWidthHalf, height = host.panel.getHeight() / 2;
+        int line = host.panel.panelWidthThird, height = host.panel.getHeight() / 2;
         controller.setSilence(6000, 8000);
         redraw();
         boolean[] hatched = hatched(host.settle(), height * 2 / 3 + 2, height - 2);
@@ -130,7 +130,7 @@ public class WaveformControllerTest {
         controller.addActionTrigger(20000, true);
         controller.addActionTrigger(7000, true);
 
-        assertTrue(TestHost.hasColour(host.paint(), host.panel.panelWidthHalf + 240, 0, host.panel.getHeight() / 2, 0xFF00FF));
+        assertTrue(TestHost.hasColour(host.paint(), host.panel.panelWidthThird + 240, 0, host.panel.getHeight() / 2, 0xFF00FF));
     }
 
     @Test
