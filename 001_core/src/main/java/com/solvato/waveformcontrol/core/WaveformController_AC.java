@@ -35,7 +35,7 @@ public abstract class WaveformController_AC {
      */
     public abstract PlayerFmod4 getPlayer();
 
-    public abstract long getBeatEventRangeForLoopOut(long getCurrentMeasuredBeatInterval, long outPointMs);
+    public abstract long getBeatEventRangeForLoopOut(long playPosition, long loopInTime);
     
     /**
      * Setzt die Pitch-Einstellung des plattform-spezifischen Players.
