@@ -155,15 +155,15 @@ public class WaveformComponent extends JPanel
 		myController.setPitchInPercent(myPitch);
 
 		// Sync phase
-		final double myBeatsPerSample = 60000d / mySyncPoint.syncBPM;
-		final double otherBeatsPerSample = 60000d / otherSyncPoint.syncBPM;
+		final double myMsPerBeat = 60000d / mySyncPoint.syncBPM;
+		final double otherMsPerBeat = 60000d / otherSyncPoint.syncBPM;
 		final double myDistanceInMs = mySyncPoint.time - myTime;
 		final double otherDistanceInMs = otherSyncPoint.time - otherTime;
 		// Phase offset, with the other distance rescaled into this track's beat length.
-		long delta = Math.round(myDistanceInMs - ((otherDistanceInMs * myBeatsPerSample) / otherBeatsPerSample));
+		long delta = Math.round(myDistanceInMs - ((otherDistanceInMs * myMsPerBeat) / otherMsPerBeat));
 
 		// Move into one period
-		delta = Math.round((((delta + myBeatsPerSample * 1.5) % myBeatsPerSample + myBeatsPerSample) % myBeatsPerSample) - (myBeatsPerSample * 0.5));
+		delta = Math.round((((delta + myMsPerBeat * 1.5) % myMsPerBeat + myMsPerBeat) % myMsPerBeat) - (myMsPerBeat * 0.5));
 
 		// Shift position to get in phase
 		if (Math.abs(delta) > 1)
