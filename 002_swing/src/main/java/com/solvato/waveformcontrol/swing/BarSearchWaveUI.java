@@ -57,7 +57,7 @@ public class BarSearchWaveUI extends BasicProgressBarUI implements ActionListene
 	 * Holds at most one pending filename. Every restart clears it before offering, so only the
 	 * latest request is processed; doCalcAction consumes it with poll.
 	 */
-	private final LinkedBlockingQueue<String> imageIsValid = new LinkedBlockingQueue<String>();
+	private final LinkedBlockingQueue<String> pendingFilenames = new LinkedBlockingQueue<String>();
 	private boolean imageCalcIsFinished = true;
 	private ByteBuffer sampleBuffer = null;
 	private long filePointer = 0;
@@ -486,8 +486,8 @@ public class BarSearchWaveUI extends BasicProgressBarUI implements ActionListene
 				|| ((filename.equals(currentFilename) && !currentFilename.equals(currentOpenFilename))
 				|| !waveformSettings.getMainColor().equals(currentColor)))
 		{
-			imageIsValid.clear();
-			imageIsValid.offer((filename != null) ? filename : "");
+			pendingFilenames.clear();
+			pendingFilenames.offer((filename != null) ? filename : "");
 
 			calcPercentage = 0;
 		} else if (cache != null) {
@@ -510,8 +510,8 @@ public class BarSearchWaveUI extends BasicProgressBarUI implements ActionListene
 				|| (image.getHeight() != getDrawHeight()) || (filename == null) || !filename.equals(currentFilename)
 				|| !waveformSettings.getMainColor().equals(currentColor))
 		{
-			imageIsValid.clear();
-			imageIsValid.offer((filename != null) ? filename : "");
+			pendingFilenames.clear();
+			pendingFilenames.offer((filename != null) ? filename : "");
 
 			calcPercentage = 0;
 		} else if (cache != null) {
@@ -736,7 +736,7 @@ public class BarSearchWaveUI extends BasicProgressBarUI implements ActionListene
 				&& (progressBar.getHeight() > 0)) {
 			String filename;
 
-			if ((filename = imageIsValid.poll()) != null) {
+			if ((filename = pendingFilenames.poll()) != null) {
 				GraphicsConfiguration gc = progressBar.getGraphicsConfiguration();
 
 				if (gc == null) {
